@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -105,6 +106,17 @@ public class FileTailServiceTest {
 		MockitoAnnotations.initMocks(this);
 		assertNotNull(taskFactory);
 		assertNotNull(fileTailService);
+	}
+
+	/**
+	 * Stops the tailers left in the readers, so that their threads do not
+	 * keep polling the files during the later tests.
+	 */
+	@After
+	public void tearingDown() throws NoSuchFieldException {
+		for (TailerControl tc : getReaderPrivateField().values()) {
+			tc.getTailer().stop();
+		}
 	}
 
 	/**
